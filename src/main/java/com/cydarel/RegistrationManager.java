@@ -1420,7 +1420,7 @@ public class RegistrationManager
     /**
      * Returns null for null input. For example, a<"b" becomes a&lt;&quot;b&quot;.
      */
-    private static String escapeXml( String s )
+    static String escapeXml( String s )
     {
 	if( s == null ) return null;
 	StringBuilder sb = new StringBuilder( s.length() );

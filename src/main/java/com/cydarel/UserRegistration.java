@@ -81,6 +81,10 @@ public class UserRegistration {
 	public void setUserId(String userId) {
 		this._userId = userId;
 	}
+
+	public String getBbUsername() {
+		return _bbUsername;
+	}
 	
 	public String getDeleteUrl()
 	{
