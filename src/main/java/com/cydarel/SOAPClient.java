@@ -39,8 +39,10 @@ public class SOAPClient {
     public SOAPClient() throws Exception {
     	wsdlParser = new Parser();
     	// The WSDL is fetched and parsed here, so construction needs the network and throws if the
-    	// fetch or parse fails.
-    	wsdlParser.run("https://voting.example/webservice/webvoting.asmx?wsdl");
+    	// fetch or parse fails. Settings' service, when set, is the base address of the service.
+    	String service = Settings.getInstance().getService();
+    	wsdlParser.run((service == null || service.length() == 0 ? "https://voting.example/" : service)
+    			+ "webservice/webvoting.asmx?wsdl");
     }
 
     /**
