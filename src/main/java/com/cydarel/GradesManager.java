@@ -130,28 +130,8 @@ public class GradesManager
 	    }
 
 	    boolean errors = false;
-
-	    int numMissingUsers = missingUserIds.size();
-	    if( numMissingUsers > 0 ) {
-		response.append( "<errors>" );
-		errors = true;
-		response.append( "<userDoesNotExistErrors>" );
-		for( int i = 0 ; i < numMissingUsers ; ++i ) {
-		    response.append( (String)missingUserIds.elementAt(i) );
-		}
-		response.append( "</userDoesNotExistErrors>" );
-	    }
-
-	    int numNotInCourse = userIdsNotInCourse.size();
-	    if( numNotInCourse > 0 ) {
-		if( !errors ) response.append( "<errors>" );
-		errors = true;
-		response.append( "<membershipErrors>" );
-		for( int i = 0 ; i < numNotInCourse ; ++i ) {
-		    response.append( (String)userIdsNotInCourse.elementAt(i) );
-		}
-		response.append( "</membershipErrors>" );
-	    }
+	    errors = RegistrationManager.appendErrorGroup( response, errors, "userDoesNotExistErrors", missingUserIds );
+	    errors = RegistrationManager.appendErrorGroup( response, errors, "membershipErrors", userIdsNotInCourse );
 
 	    if( errors ) {
 		response.append( "</errors>" );

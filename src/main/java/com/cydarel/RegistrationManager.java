@@ -1334,52 +1334,10 @@ public class RegistrationManager
 	    }
 
 	    boolean errors = false;
-
-	    int numMissingUsers = missingUserIds.size();
-	    if( numMissingUsers > 0 ) {
-		response.append( "<errors>" );
-		errors = true;
-		response.append( "<userDoesNotExistErrors>" );
-		for( int i = 0 ; i < numMissingUsers ; ++i ) {
-		    response.append( (String)missingUserIds.elementAt(i) );
-		}
-		response.append( "</userDoesNotExistErrors>" );
-	    }
-	    
-	    int numNotInCourse = userIdsNotInCourse.size();
-	    if( numNotInCourse > 0 ) {
-		// The first non-empty error group opens the shared <errors> wrapper, and later groups only
-		// append to it.
-		if( !errors ) response.append( "<errors>" );
-		errors = true;
-		response.append( "<membershipErrors>" );
-		for( int i = 0 ; i < numNotInCourse ; ++i ) {
-		    response.append( (String)userIdsNotInCourse.elementAt(i) );
-		}
-		response.append( "</membershipErrors>" );
-	    }
-
-	    int numRemotesBadChecksums = remotesWithBadChecksums.size();
-	    if( numRemotesBadChecksums > 0 ) {
-		if( !errors ) response.append( "<errors>" );
-		errors = true;
-		response.append( "<clickerIdChecksumErrors>" );
-		for( int i = 0 ; i < numRemotesBadChecksums ; ++i ) {
-		    response.append( (String)remotesWithBadChecksums.elementAt(i) );
-		}
-		response.append( "</clickerIdChecksumErrors>" );
-	    }
-
-	    int numAlreadyRegistered = remotesAlreadyRegistered.size();
-	    if( numAlreadyRegistered > 0 ) {
-		if( !errors ) response.append( "<errors>" );
-		errors = true;
-		response.append( "<alreadyRegisteredErrors>" );
-		for( int i = 0 ; i < numAlreadyRegistered ; ++i ) {
-		    response.append( (String)remotesAlreadyRegistered.elementAt(i) );
-		}
-		response.append( "</alreadyRegisteredErrors>" );
-	    }
+	    errors = appendErrorGroup( response, errors, "userDoesNotExistErrors", missingUserIds );
+	    errors = appendErrorGroup( response, errors, "membershipErrors", userIdsNotInCourse );
+	    errors = appendErrorGroup( response, errors, "clickerIdChecksumErrors", remotesWithBadChecksums );
+	    errors = appendErrorGroup( response, errors, "alreadyRegisteredErrors", remotesAlreadyRegistered );
 
 	    if( errors ) {
 		response.append( "</errors>" );
@@ -1415,6 +1373,25 @@ public class RegistrationManager
 	response.append( SUCCESS );
 
 	return response.toString();
+    }
+
+    /**
+     * Appends one non-empty error group. The first group opens the shared <errors> wrapper, and
+     * later groups only append to it; the result tells whether the wrapper is open.
+     */
+    static boolean appendErrorGroup( StringBuffer response,
+				     boolean errors,
+				     String group,
+				     Vector items )
+    {
+	if( items.size() == 0 ) return errors;
+	if( !errors ) response.append( "<errors>" );
+	response.append( "<" + group + ">" );
+	for( int i = 0 ; i < items.size() ; ++i ) {
+	    response.append( (String)items.elementAt(i) );
+	}
+	response.append( "</" + group + ">" );
+	return true;
     }
 
     /**
