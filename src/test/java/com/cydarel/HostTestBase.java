@@ -1,7 +1,6 @@
 package com.cydarel;
 
 import blackboard.db.ConnectionManager;
-import blackboard.persist.Id;
 
 import java.io.File;
 import java.sql.ResultSet;
@@ -42,10 +41,6 @@ abstract class HostTestBase {
 
 	static String b64(String text) {
 		return IntegrationManager.str2b64(text);
-	}
-
-	static Id id(blackboard.persist.DataType type, String externalId) {
-		return Id.generateId(type, externalId);
 	}
 
 	/** The first column of each row the query gives, as text. */

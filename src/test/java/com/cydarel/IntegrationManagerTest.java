@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import blackboard.data.user.User;
 import blackboard.persist.Id;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;

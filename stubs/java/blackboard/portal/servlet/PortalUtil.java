@@ -12,8 +12,9 @@ import java.util.Map;
 public class PortalUtil {
 	public static PortalExtraInfo loadPortalExtraInfo(Id moduleId, Id userId, String name) throws PersistenceException {
 		PortalExtraInfo pei = new PortalExtraInfo(name);
-		HostDb.list(rs -> { pei.getExtraInfo().setValue(rs.getString(1), rs.getString(2)); return null; },
-				"SELECT info_key, info_value FROM HOST_EXTRA_INFO WHERE info_name = ?", name);
+		for (String[] value : HostDb.list(rs -> new String[] { rs.getString(1), rs.getString(2) },
+				"SELECT info_key, info_value FROM HOST_EXTRA_INFO WHERE info_name = ?", name))
+			pei.getExtraInfo().setValue(value[0], value[1]);
 		return pei;
 	}
 
