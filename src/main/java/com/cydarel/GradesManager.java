@@ -14,11 +14,8 @@ import blackboard.persist.gradebook.ScoreDbPersister;
 import blackboard.persist.user.UserDbLoader;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 
-import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Vector;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -59,13 +56,7 @@ public class GradesManager
 	    CourseMembershipDbLoader cmLoader = (CourseMembershipDbLoader) bbPm.getLoader("CourseMembershipDbLoader");
 	    UserDbLoader userLoader = (UserDbLoader) bbPm.getLoader("UserDbLoader");
 
-	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-	    // Rejecting DOCTYPE declarations and leaving entities unexpanded stops the parser from
-	    // loading DTDs or external entities named in the request.
-	    factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
-	    factory.setExpandEntityReferences( false );
-	    Document document = factory.newDocumentBuilder().parse(
-				     new ByteArrayInputStream( input.getBytes() ) );
+	    Document document = RegistrationManager.parseRequest( input );
 
 	    NodeList gradebookList = document.getElementsByTagName( Constants.COURSE_GRADEBOOK_TAG );
 

@@ -1225,14 +1225,7 @@ public class RegistrationManager
 	    CourseMembershipDbLoader cmLoader = (CourseMembershipDbLoader) bbPm.getLoader("CourseMembershipDbLoader");
 	    UserDbLoader userLoader = (UserDbLoader) bbPm.getLoader("UserDbLoader");
 
-	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-	    // Rejecting DOCTYPE declarations and leaving entities unexpanded stops the parser from
-	    // loading DTDs or external entities named in the request.
-	    factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
-	    factory.setExpandEntityReferences( false );
-	    DocumentBuilder builder = factory.newDocumentBuilder();
-	    document = builder.parse(
-				     new ByteArrayInputStream( input.getBytes() ) );
+	    document = parseRequest( input );
 
 	    NodeList registerList = document.getElementsByTagName("Register");
 	    int numRegisters = registerList.getLength();
@@ -1373,6 +1366,19 @@ public class RegistrationManager
 	response.append( SUCCESS );
 
 	return response.toString();
+    }
+
+    /**
+     * Parses an uploaded XML request. Rejecting DOCTYPE declarations and leaving entities
+     * unexpanded stops the parser from loading DTDs or external entities named in the request.
+     */
+    static Document parseRequest( String input ) throws Exception
+    {
+	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
+	factory.setExpandEntityReferences( false );
+	DocumentBuilder builder = factory.newDocumentBuilder();
+	return builder.parse( new ByteArrayInputStream( input.getBytes() ) );
     }
 
     /**
