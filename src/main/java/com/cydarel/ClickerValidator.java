@@ -109,8 +109,8 @@ public class ClickerValidator
 			boolean isAlreadyRegistered = 
 				RegistrationManager.isAlreadyRegistered(id, courseId, studentPk1);
 			
-			// An ID registered elsewhere but not to this user still returns SUCCESS here; only a
-			// repeat by the same user gives ERROR_DUPLICATE.
+			// A repeat by the same user in this course gives ERROR_DUPLICATE; an ID that only someone
+			// else holds gives ERROR_ALREADY_REGISTERED. The user's own ID from another course passes.
 			if (isAlreadyRegistered)
 			{
 				boolean val = RegistrationManager.isUserRegistered(id, courseId, studentPk1);
@@ -118,6 +118,10 @@ public class ClickerValidator
 				if (val)
 				{
 					return ERROR_DUPLICATE;
+				}
+				if (!RegistrationManager.isUserRegistered(id, "null", studentPk1))
+				{
+					return ERROR_ALREADY_REGISTERED;
 				}
 			}
 			

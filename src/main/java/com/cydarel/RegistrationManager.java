@@ -1315,7 +1315,10 @@ public class RegistrationManager
 			User student = userLoader.loadByUserName( studentId );
 
 			int whySpecial = ClickerValidator.validate( RemoteId, student.getId(), courseIdText );
-			if( whySpecial != 0 ) {
+			if( whySpecial == ClickerValidator.ERROR_ALREADY_REGISTERED ) {
+			    remotesAlreadyRegistered.addElement( "<S ClickerID=\"" + escapeXml( RemoteId ) + "\"/>" );
+			}
+			else if( whySpecial != 0 ) {
 			    remotesWithBadChecksums.addElement( "<S ClickerID=\"" + escapeXml( RemoteId ) + "\"/>" );
 			}
 		    }

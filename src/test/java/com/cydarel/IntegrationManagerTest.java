@@ -145,6 +145,11 @@ class IntegrationManagerTest extends HostTestBase {
 				putRegistrations("", b64(Util.encode(xml)), b64("inst"), b64("teach"), request()));
 		assertTrue(RegistrationManager.getRegisteredUsers("_1_1", INST).stream().noneMatch("stu2"::equals));
 
+		RegistrationManager.addRegistration(STU1, "01020300", "_1_1");
+		String taken = "<Register CourseID=\"BIO-101-F26\"><S StudentID=\"stu2\" ClickerID=\"01020300\"/></Register>";
+		assertTrue(putRegistrations("", b64(Util.encode(taken)), b64("inst"), b64("teach"), request())
+				.endsWith("<errors><alreadyRegisteredErrors><S ClickerID=\"01020300\"/></alreadyRegisteredErrors></errors>"));
+
 		String notInCourse = "<Register CourseID=\"CHEM-200-F26\"><S StudentID=\"stu1\" ClickerID=\"44551100\"/></Register>";
 		assertTrue(putRegistrations("", b64(Util.encode(notInCourse)), b64("inst"), b64("teach"), request())
 				.endsWith("<errors><membershipErrors><S StudentID=\"stu1\"/></membershipErrors></errors>"));

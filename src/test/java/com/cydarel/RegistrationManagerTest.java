@@ -53,8 +53,10 @@ class RegistrationManagerTest extends HostTestBase {
 		assertEquals(ClickerValidator.SUCCESS, ClickerValidator.validate(" 01020300 ", STU1, "_1_1"));
 		addRegistration(STU1, "01020300", "_1_1");
 		assertEquals(ClickerValidator.ERROR_DUPLICATE, ClickerValidator.validate("01020300", STU1, "_1_1"));
-		// a remote that another student holds is still accepted
-		assertEquals(ClickerValidator.SUCCESS, ClickerValidator.validate("01020300", STU2, "_1_1"));
+		assertEquals(ClickerValidator.ERROR_ALREADY_REGISTERED, ClickerValidator.validate("01020300", STU2, "_1_1"));
+		// a user's own remote, registered in another course, may be registered here
+		addRegistration(INST, "44551100", "_2_1");
+		assertEquals(ClickerValidator.SUCCESS, ClickerValidator.validate("44551100", INST, "_1_1"));
 
 		assertEquals("No ID provided. Please check your entry and try again.", ClickerValidator.getMessageForCode(1));
 		assertTrue(ClickerValidator.getMessageForCode(2).contains("8 characters"));
