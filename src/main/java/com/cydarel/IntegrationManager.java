@@ -25,6 +25,7 @@ import blackboard.platform.security.SecurityUtil;
 
 import java.io.FileReader;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class IntegrationManager
 	private final static String RETURN_NO_COURSE_TOOL = XML_DECLARATION + "<error><code>CourseToolUnavailable</code></error>";
 	private final static String RETURN_XML_PARSING_ERROR = XML_DECLARATION + "<error><code>ErrorParsingXML</code></error>";
 	
-	private static HttpServletRequest _request = null;
+	private static final ThreadLocal<HttpServletRequest> _request = new ThreadLocal<HttpServletRequest>();
 	
 	public static boolean isMapped()
 	{
@@ -69,14 +70,12 @@ public class IntegrationManager
 		}
 				
 		StringBuffer sb = new StringBuffer();
-		try
+		try (FileReader fr = new FileReader(Util.getDebugLogFile(baseURL)))
 		{
-			FileReader fr = new FileReader(Util.getDebugLogFile(baseURL));
 			char[] buff = new char[4096];
 			int len;
 			while ((len = fr.read(buff)) > 0)
 				sb.append(buff, 0, len);
-			fr.close();
 		}
 		catch (Exception e) {}
 		
@@ -85,7 +84,7 @@ public class IntegrationManager
 	
 	public static String getVersions(String key, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		
 		String requiredKey = Settings.getInstance().getKey();
 		if (requiredKey != null && requiredKey.length() > 0)
@@ -125,7 +124,7 @@ public class IntegrationManager
 	public static String getVerifyUser(String username, String password, HttpServletRequest request)
 	{
 		Util.appendToLogFile("START CYDAREL SESSION", true);
-		_request = request;
+		_request.set(request);
 		
 		if (!isMapped())
 			return RETURN_NO_MAPPING;
@@ -137,7 +136,7 @@ public class IntegrationManager
 		if (username == null)
 			return RETURN_INVALID_USERNAME;
 		
-		username = new String(Base64.decodeBase64(username));
+		username = new String(Base64.decodeBase64(username), StandardCharsets.UTF_8);
 		
 		if (!isValidUsername(username))
 			return RETURN_INVALID_USERNAME;
@@ -148,7 +147,7 @@ public class IntegrationManager
 		if (password == null)
 			return RETURN_INVALID_PASSWORD;
 		
-		password = new String(Base64.decodeBase64(password));
+		password = new String(Base64.decodeBase64(password), StandardCharsets.UTF_8);
 		if (!isValidUsernameAndPassword(username, password))
 			return RETURN_INVALID_PASSWORD;
 		
@@ -157,14 +156,14 @@ public class IntegrationManager
 	
 	public static String getUser(String key, String username, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		return getUser(key, username, null, request);
 	}
 	
 	public static String getUser(String key, String username, String password, HttpServletRequest request)
 	{
 		Util.appendToLogFile("START CYDAREL SESSION", true);
-		_request = request;
+		_request.set(request);
 		
 		String requiredKey = Settings.getInstance().getKey();
 		if (requiredKey != null && requiredKey.length() > 0)
@@ -176,7 +175,7 @@ public class IntegrationManager
 		if (username == null)
 			return RETURN_INVALID_USERNAME;
 		
-		username = new String(Base64.decodeBase64(username));
+		username = new String(Base64.decodeBase64(username), StandardCharsets.UTF_8);
 		
 		if (!isValidUsername(username))
 			return RETURN_INVALID_USERNAME;
@@ -187,7 +186,7 @@ public class IntegrationManager
 		if (password == null)
 			return RETURN_INVALID_PASSWORD;
 		
-		password = new String(Base64.decodeBase64(password));
+		password = new String(Base64.decodeBase64(password), StandardCharsets.UTF_8);
 		if (!isValidUsernameAndPassword(username, password))
 			return RETURN_INVALID_PASSWORD;
 		
@@ -196,13 +195,13 @@ public class IntegrationManager
 	
 	public static String getCourses(String key, String username, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		return getCourses(key, username, null, request);
 	}
 	
 	public static String getCourses(String key, String username, String password, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		
 		String requiredKey = Settings.getInstance().getKey();
 		if (requiredKey != null && requiredKey.length() > 0)
@@ -214,7 +213,7 @@ public class IntegrationManager
 		if (username == null)
 			return RETURN_INVALID_USERNAME;
 		
-		username = new String(Base64.decodeBase64(username));
+		username = new String(Base64.decodeBase64(username), StandardCharsets.UTF_8);
 		
 		if (!isValidUsername(username))
 			return RETURN_INVALID_USERNAME;
@@ -225,7 +224,7 @@ public class IntegrationManager
 		if (password == null)
 			return RETURN_INVALID_PASSWORD;
 		
-		password = new String(Base64.decodeBase64(password));
+		password = new String(Base64.decodeBase64(password), StandardCharsets.UTF_8);
 		if (!isValidUsernameAndPassword(username, password))
 			return RETURN_INVALID_PASSWORD;
 		
@@ -498,7 +497,7 @@ public class IntegrationManager
 	//get roster
 	public static String getRoster(String key, String encodedLmsCourseId, String username, String password, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		
 		if (!isCourseToolEnabledForCourse(encodedLmsCourseId))
 			return RETURN_NO_COURSE_TOOL;
@@ -530,7 +529,7 @@ public class IntegrationManager
 			if (username == null)
 				return RETURN_INVALID_USERNAME;
 			
-			username = new String(Base64.decodeBase64(username));
+			username = new String(Base64.decodeBase64(username), StandardCharsets.UTF_8);
 			
 			if (!isValidUsername(username))
 				return RETURN_INVALID_USERNAME;
@@ -541,7 +540,7 @@ public class IntegrationManager
 			if (password == null)
 				return RETURN_INVALID_PASSWORD;
 			
-			password = new String(Base64.decodeBase64(password));
+			password = new String(Base64.decodeBase64(password), StandardCharsets.UTF_8);
 			if (!isValidUsernameAndPassword(username, password))
 				return RETURN_INVALID_PASSWORD;
 
@@ -571,7 +570,7 @@ public class IntegrationManager
 	
 	public static String putGrades(String key, String base64encodedXml, String username, String password, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		
 		String requiredKey = Settings.getInstance().getKey();
 		if (requiredKey != null && requiredKey.length() > 0)
@@ -583,7 +582,7 @@ public class IntegrationManager
 		if (username == null)
 			return RETURN_INVALID_USERNAME;
 		
-		username = new String(Base64.decodeBase64(username));
+		username = new String(Base64.decodeBase64(username), StandardCharsets.UTF_8);
 		
 		if (!isValidUsername(username))
 			return RETURN_INVALID_USERNAME;
@@ -591,7 +590,7 @@ public class IntegrationManager
 		if (password == null)
 			return RETURN_INVALID_PASSWORD;
 		
-		password = new String(Base64.decodeBase64(password));
+		password = new String(Base64.decodeBase64(password), StandardCharsets.UTF_8);
 		if (!isValidUsernameAndPassword(username, password))
 			return RETURN_INVALID_PASSWORD;
 		
@@ -628,7 +627,7 @@ public class IntegrationManager
 	
 	public static String putRegistrations(String key, String base64encodedXml, String username, String password, HttpServletRequest request)
 	{
-		_request = request;
+		_request.set(request);
 		
 		String requiredKey = Settings.getInstance().getKey();
 		if (requiredKey != null && requiredKey.length() > 0)
@@ -640,7 +639,7 @@ public class IntegrationManager
 		if (username == null)
 			return RETURN_INVALID_USERNAME;
 		
-		username = new String(Base64.decodeBase64(username));
+		username = new String(Base64.decodeBase64(username), StandardCharsets.UTF_8);
 		
 		if (!isValidUsername(username))
 			return RETURN_INVALID_USERNAME;
@@ -648,7 +647,7 @@ public class IntegrationManager
 		if (password == null)
 			return RETURN_INVALID_PASSWORD;
 		
-		password = new String(Base64.decodeBase64(password));
+		password = new String(Base64.decodeBase64(password), StandardCharsets.UTF_8);
 
 		
 		if (!isValidUsernameAndPassword(username, password))
@@ -837,9 +836,9 @@ public class IntegrationManager
 		// validate user/password through the Blackboard authentication manager
 		try
 		{
-			Util.appendToLogFile("request " + _request, true);
+			Util.appendToLogFile("request " + _request.get(), true);
 			AuthenticationManager authnMgr = (AuthenticationManager)AuthenticationManager.Factory.getInstance();
-			ValidationSummary result = authnMgr.validateUser(username, password, _request);
+			ValidationSummary result = authnMgr.validateUser(username, password, _request.get());
 			Util.appendToLogFile("result " + result, true);
 			ValidationStatus status = result.getStatus();
 			Util.appendToLogFile("status " + status, true);

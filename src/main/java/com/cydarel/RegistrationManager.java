@@ -51,11 +51,12 @@ public class RegistrationManager
     public static final int SHOW_ACTIVE_ONLY = 3;
     public static final int SHOW_INACTIVE_ONLY = 4;
 
-    // these are forced to GMT when writing/reading the database
-    private static SimpleDateFormat _dateFormatStore = 
-	new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-    private static SimpleDateFormat _dateFormatDisplay = 
-	new SimpleDateFormat("MMMMM d, yyyy");
+    // these are forced to GMT when writing/reading the database; one of each per thread, as
+    // SimpleDateFormat may not be shared between threads
+    private static final ThreadLocal<SimpleDateFormat> _dateFormatStore = 
+	ThreadLocal.withInitial( () -> new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss") );
+    private static final ThreadLocal<SimpleDateFormat> _dateFormatDisplay = 
+	ThreadLocal.withInitial( () -> new SimpleDateFormat("MMMMM d, yyyy") );
 	
     /**
      * type selects SHOW_ALL (0), SHOW_UNREGISTERED_ONLY (1) or SHOW_REGISTERED_ONLY (2). Types 0
@@ -77,7 +78,7 @@ public class RegistrationManager
 	createOrAlterTable();
 
 	TimeZone timeZone = TimeZone.getTimeZone( "GMT" );
-	_dateFormatStore.setTimeZone( timeZone );
+	_dateFormatStore.get().setTimeZone( timeZone );
 	Connection connection = null;
 	PreparedStatement statement = null;
 	ResultSet  resultSet = null;
@@ -165,7 +166,7 @@ public class RegistrationManager
 			if( (type == 0) || (type == 2) ) {
 			    
 			    Util.appendToLogFile( "record for " + bbusername, true );
-			    Date registrationDate = _dateFormatStore.parse( registrationDateText );
+			    Date registrationDate = _dateFormatStore.get().parse( registrationDateText );
 			    Util.appendToLogFile( "start date " + startDate, true );
 			    Util.appendToLogFile( "end date " + endDate, true );
 			    Util.appendToLogFile( "registration date " + registrationDate, true );
@@ -185,7 +186,7 @@ public class RegistrationManager
 
 				    // format registration date
 
-				    String registrationDateSAF = _dateFormatDisplay.format(registrationDate);
+				    String registrationDateSAF = _dateFormatDisplay.get().format(registrationDate);
 				    Registration registration = 
 					new Registration( courseId,
 							  courseCode,
@@ -264,7 +265,7 @@ public class RegistrationManager
 	createOrAlterTable();
 	
 	TimeZone timeZone = TimeZone.getTimeZone( "GMT" );
-	_dateFormatStore.setTimeZone( timeZone );
+	_dateFormatStore.get().setTimeZone( timeZone );
 	Connection connection = null;
 	PreparedStatement statement = null;
 	ResultSet  resultSet = null;
@@ -298,11 +299,11 @@ public class RegistrationManager
 
 		    String dateRegistered = resultSet.getString( "registration_date" );
 		    String courseCode = resultSet.getString( "course_code" );
-		    Date registrationDate = _dateFormatStore.parse( dateRegistered );
+		    Date registrationDate = _dateFormatStore.get().parse( dateRegistered );
 
 		    // format registration date
 
-		    String registrationDateSAF = _dateFormatDisplay.format(registrationDate);
+		    String registrationDateSAF = _dateFormatDisplay.get().format(registrationDate);
 		    registration =
 			new UserRegistration( courseId,
 					      courseCode,
@@ -347,7 +348,7 @@ public class RegistrationManager
 	createOrAlterTable();
 
 	TimeZone tz = TimeZone.getTimeZone("GMT");
-	_dateFormatStore.setTimeZone( tz );
+	_dateFormatStore.get().setTimeZone( tz );
 	Connection connection = null;
 	Statement  statement = null;
 	ResultSet  resultSet = null;
@@ -404,7 +405,7 @@ public class RegistrationManager
 		    Util.appendToLogFile( "reg id " + rid, true );
 
 		    // change for GMT 
-		    Date registrationDate = _dateFormatStore.parse( dateRegistered );
+		    Date registrationDate = _dateFormatStore.get().parse( dateRegistered );
 
 		    // correct the date by adding one day
 
@@ -428,7 +429,7 @@ public class RegistrationManager
 
 			    User user = userLoader.loadByUserName( bbusername );
 			    // format registrationdate
-			    String registrationDateSAF = _dateFormatDisplay.format(registrationDate);
+			    String registrationDateSAF = _dateFormatDisplay.get().format(registrationDate);
 			    registration =
 				new AdminRegistration( rid,
 						       registrationDateSAF,
@@ -490,6 +491,7 @@ public class RegistrationManager
 	    }
 	}
 	catch (Exception e) {
+	    valid = false;
 	}
 
 	if( valid ) {
@@ -711,6 +713,7 @@ public class RegistrationManager
 			isActiveRemote = true;
 		    }
 		}				
+		columns.close();
 
 		if( !isActiveRemote ) {
 		    Util.appendToLogFile( "Altering cydaRel registration table", true );
@@ -768,9 +771,9 @@ public class RegistrationManager
 	    // change to GMT
 
 	    TimeZone tz = TimeZone.getTimeZone("GMT");
-	    _dateFormatStore.setTimeZone( tz );
+	    _dateFormatStore.get().setTimeZone( tz );
 	    Date today = new Date();
-	    String dateAsString = _dateFormatStore.format(today);
+	    String dateAsString = _dateFormatStore.get().format(today);
 	    Util.appendToLogFile( "adding registration for now " + dateAsString + " with user id " + userId.toExternalString(), true );
 
 	    connection = ConnectionManager.getDefaultConnection();
@@ -1214,9 +1217,9 @@ public class RegistrationManager
 	    // get date/time for this servlet hit
 
 	    TimeZone tz = TimeZone.getTimeZone("GMT");
-	    _dateFormatStore.setTimeZone( tz );
+	    _dateFormatStore.get().setTimeZone( tz );
 	    Date today = new Date();
-	    String dateAsString = _dateFormatStore.format(today);
+	    String dateAsString = _dateFormatStore.get().format(today);
 
 	    PersistenceServiceFactory pmFactory = PersistenceServiceFactory.getInstance();
                  

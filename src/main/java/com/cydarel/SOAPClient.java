@@ -126,7 +126,7 @@ public class SOAPClient {
             	
             	Util.appendToLogFile("SOAP response " + obj, true);
             	
-            	result = (String)obj;
+            	result = (obj instanceof Long) ? obj.toString() : (String)obj;
             	
 	            if(obj instanceof Long){
 	            	return_value = ((Long)obj).toString();
@@ -136,7 +136,7 @@ public class SOAPClient {
 	            	
 	            	// The text after "Code=" is kept, e.g. "Status=OK Code=42" gives "42". The 5
 	            	// is the length of "Code=".
-	            	int i = obj_string.indexOf("Code=");
+	            	int i = (obj_string == null) ? -1 : obj_string.indexOf("Code=");
 	            	
 	            	if(i != -1){
 	            		return_value = obj_string.substring(i+5);            		

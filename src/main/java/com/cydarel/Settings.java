@@ -7,19 +7,19 @@ import blackboard.portal.data.PortalExtraInfo;
 import blackboard.portal.servlet.PortalUtil;
 
 public class Settings {
-	private static String _institution;
-	private static String _service;
-	private static String _customerId;
-	private static String _key;
-	private static String _secret;
-	private static String _loggingLevel;
-	private static String _instructorRoles;
-	private static String _studentRoles;
-	private static String _useCompoundCourseTitles;
-	private static String _includeCoursesAndOrganizations;
-	private static String _sharing;
-	private static String _registrationLink;
-	private static String _isWhiteListEnabled;
+	private String _institution;
+	private String _service;
+	private String _customerId;
+	private String _key;
+	private String _secret;
+	private String _loggingLevel;
+	private String _instructorRoles;
+	private String _studentRoles;
+	private String _useCompoundCourseTitles;
+	private String _includeCoursesAndOrganizations;
+	private String _sharing;
+	private String _registrationLink;
+	private String _isWhiteListEnabled;
 
 	public static final String LOGGING_NONE = "none";
 	public static final String LOGGING_BASIC = "basic";
@@ -37,20 +37,20 @@ public class Settings {
 		return _useCompoundCourseTitles;
 	}
 	public void setUseCompoundCourseTitles(String useCompoundCourseTitles) {
-		Settings._useCompoundCourseTitles = useCompoundCourseTitles;
+		this._useCompoundCourseTitles = useCompoundCourseTitles;
 	}
 	public String getIncludeCoursesAndOrganizations() {
 		return _includeCoursesAndOrganizations;
 	}
 	public void setIncludeCoursesAndOrganizations(
 			String includeCoursesAndOrganizations) {
-		Settings._includeCoursesAndOrganizations = includeCoursesAndOrganizations;
+		this._includeCoursesAndOrganizations = includeCoursesAndOrganizations;
 	}
 	public String getInstitution() {
 		return _institution;
 	}
 	public void setInstitution(String institution) {
-		Settings._institution = institution;
+		this._institution = institution;
 	}
 	public String getCustomerId() {
 		return _customerId;

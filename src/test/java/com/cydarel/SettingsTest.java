@@ -16,6 +16,8 @@ class SettingsTest extends HostTestBase {
 		settings.setLoggingLevel(Settings.LOGGING_BASIC);
 		settings.setIncludeCoursesAndOrganizations(Settings.INCLUDE_ORGANIZATIONS);
 		settings.setSharing(Settings.SHARE);
+		// another caller's getInstance (every log line makes one) leaves these unsaved values alone
+		Util.appendToLogFile("saving settings", true);
 		settings.persist();
 
 		Settings again = Settings.getInstance();
