@@ -121,11 +121,11 @@ public class RegistrationManager
 
 	    boolean wantAll = (remoteId == null || remoteId.trim().length() == 0);
 	    
-	    Id courseId2 = Id.generateId( Course.DATA_TYPE, courseId );
-	    Course course = cLoader.loadById( courseId2 );
+	    Id idCourse = Id.generateId( Course.DATA_TYPE, courseId );
+	    Course course = cLoader.loadById( idCourse );
 	    String courseCode = course.getCourseId();
 
-	    List membershipList = cmLoader.loadByCourseId( courseId2 );
+	    List membershipList = cmLoader.loadByCourseId( idCourse );
 	    Iterator membershipIterator = membershipList.iterator();
 	    while( membershipIterator.hasNext() ) {
 		    
@@ -163,7 +163,7 @@ public class RegistrationManager
 			String registrationDateText = resultSet.getString( "registration_date" );
 
 			Util.appendToLogFile( "using type " + type, true );
-			if( (type == 0) || (type == 2) ) {
+			if( (type == SHOW_ALL) || (type == SHOW_REGISTERED_ONLY) ) {
 			    
 			    Util.appendToLogFile( "record for " + bbusername, true );
 			    Date registrationDate = _dateFormatStore.get().parse( registrationDateText );
@@ -186,12 +186,12 @@ public class RegistrationManager
 
 				    // format registration date
 
-				    String registrationDateSAF = _dateFormatDisplay.get().format(registrationDate);
+				    String displayDate = _dateFormatDisplay.get().format(registrationDate);
 				    Registration registration = 
 					new Registration( courseId,
 							  courseCode,
 							  registrationId,
-							  registrationDateSAF,
+							  displayDate,
 							  user.getId().toExternalString(),
 							  bbusername,
 							  user.getFamilyName(),
@@ -217,7 +217,7 @@ public class RegistrationManager
 
 		    // One placeholder row per member without any active registration; its course code and
 		    // date are empty.
-		    if( ((type == 0) || (type == 1)) && !hasARegistration ) {
+		    if( ((type == SHOW_ALL) || (type == SHOW_UNREGISTERED_ONLY)) && !hasARegistration ) {
 			Registration registration = new Registration( courseId,
 								      "",
 								      "no registrations",
@@ -237,7 +237,6 @@ public class RegistrationManager
 		}
 	    }
 	} catch( Throwable e ) {
-	    String s = e.getMessage();
 	    Util.appendToLogFile( Util.getStringForStackTrace(e), true );
 	} finally {
 
@@ -303,12 +302,12 @@ public class RegistrationManager
 
 		    // format registration date
 
-		    String registrationDateSAF = _dateFormatDisplay.get().format(registrationDate);
+		    String displayDate = _dateFormatDisplay.get().format(registrationDate);
 		    registration =
 			new UserRegistration( courseId,
 					      courseCode,
 					      remoteId,
-					      registrationDateSAF,
+					      displayDate,
 					      user.getId().toExternalString(),
 					      user.getUserName() );
 
@@ -429,10 +428,10 @@ public class RegistrationManager
 
 			    User user = userLoader.loadByUserName( bbusername );
 			    // format registrationdate
-			    String registrationDateSAF = _dateFormatDisplay.get().format(registrationDate);
+			    String displayDate = _dateFormatDisplay.get().format(registrationDate);
 			    registration =
 				new AdminRegistration( rid,
-						       registrationDateSAF,
+						       displayDate,
 						       user.getId().toExternalString(),
 						       bbusername,
 						       user.getFamilyName(),
@@ -496,29 +495,29 @@ public class RegistrationManager
 
 	if( valid ) {
 
-	    Connection connection4 = null;
-	    PreparedStatement statement4 = null;
+	    Connection connection = null;
+	    PreparedStatement statement = null;
 	    String sql = "";
 			     
 	    try {
 
-		connection4 = ConnectionManager.getDefaultConnection();
+		connection = ConnectionManager.getDefaultConnection();
 			     
 		// Matches registration_id exactly, so the case must equal the stored upper-case form.
 		sql = "UPDATE CYDAREL_REGISTRATION SET is_active_remote=? WHERE registration_id=? AND bbusername=?";
 		Util.appendToLogFile( "query " + sql, true );
-		statement4 = connection4.prepareStatement( sql );
-		statement4.setString( 1, activeStatus );
-		statement4.setString( 2, remoteId );
-		statement4.setString( 3, bbusername );
-		statement4.executeUpdate();
+		statement = connection.prepareStatement( sql );
+		statement.setString( 1, activeStatus );
+		statement.setString( 2, remoteId );
+		statement.setString( 3, bbusername );
+		statement.executeUpdate();
 	    }
 	    catch( Throwable e ) {
 		String s = e.getMessage();
 		Util.appendToLogFile( s, true );
 	    } finally {
-		try { statement4.close(); } catch( Throwable t ) { /* ignore */ }
-		if( null != connection4 ) ConnectionManager.releaseDefaultConnection(connection4);
+		try { statement.close(); } catch( Throwable t ) { /* ignore */ }
+		if( null != connection ) ConnectionManager.releaseDefaultConnection(connection);
 	    }
 	}
 
@@ -630,9 +629,9 @@ public class RegistrationManager
                  
 	    BbPersistenceManager bbPm = pmFactory.getDbPersistenceManager();
 	    UserDbLoader userLoader = (UserDbLoader) bbPm.getLoader("UserDbLoader");
-	    User tempUser = userLoader.loadByUserName( username );
+	    User user = userLoader.loadByUserName( username );
 
-	    if( tempUser == null ) valid = false;
+	    if( user == null ) valid = false;
 
 	    if( valid ) {
 		Connection connection = null;
@@ -759,7 +758,6 @@ public class RegistrationManager
 	    CourseDbLoader cLoader = (CourseDbLoader) bbPm.getLoader("CourseDbLoader");
 
 	    String courseCode = "unspecified";
-	    Course course = null;
 	    try {
 		courseCode = cLoader.loadById(Id.generateId(Course.DATA_TYPE, courseId)).getCourseId();
 	    }
@@ -789,7 +787,7 @@ public class RegistrationManager
 	    boolean valid = false;
 
 	    int code = ClickerValidator.validate( registrationId, userId, courseId );
-	    if( code == 0 ) valid = true;
+	    if( code == ClickerValidator.SUCCESS ) valid = true;
 	    else {
 		Util.appendToLogFile( ClickerValidator.getMessageForCode( code ), true );
 	    }
@@ -877,8 +875,8 @@ public class RegistrationManager
 			
 	if( valid ) {
 
-	    Connection connection4 = null;
-	    PreparedStatement statement4 = null;
+	    Connection connection = null;
+	    PreparedStatement statement = null;
 	    String sql = "";
 			     
 	    try {
@@ -890,23 +888,23 @@ public class RegistrationManager
 		User user = userLoader.loadById(userId);
 		String bbusername = user.getUserName();
 
-		connection4 = ConnectionManager.getDefaultConnection();
+		connection = ConnectionManager.getDefaultConnection();
 			     
 		sql = "UPDATE CYDAREL_REGISTRATION SET is_active_remote=? WHERE bbusername = ? AND registration_id = ?";
 		Util.appendToLogFile( "sql " + sql, true );
-		statement4 = connection4.prepareStatement( sql );
-		statement4.setString( 1, status );
-		statement4.setString( 2, bbusername );
-		statement4.setString( 3, registrationId );
-		statement4.executeUpdate();
+		statement = connection.prepareStatement( sql );
+		statement.setString( 1, status );
+		statement.setString( 2, bbusername );
+		statement.setString( 3, registrationId );
+		statement.executeUpdate();
 		Util.appendToLogFile( "update registration " + registrationId + " for user " + bbusername + " changed active status to " + status, false );
 	    }
 	    catch( Throwable e ) {
 		String s = e.getMessage();
 		Util.appendToLogFile( s, true );
 	    } finally {
-		try { statement4.close(); } catch( Throwable t ) { /* ignore */ }
-		if( null != connection4 ) ConnectionManager.releaseDefaultConnection(connection4);
+		try { statement.close(); } catch( Throwable t ) { /* ignore */ }
+		if( null != connection ) ConnectionManager.releaseDefaultConnection(connection);
 	    }
 	}
     }		
@@ -1243,8 +1241,6 @@ public class RegistrationManager
 
 	    Element register = (Element)registerList.item(0);
 
-	    boolean worked = true;
-	    
 	    // get the course
 
 	    String courseCode = register.getAttribute("CourseID" );
@@ -1286,16 +1282,16 @@ public class RegistrationManager
 		    
 		// is the user in the database at all?
 
-		Id studentIdId = null;
+		Id studentUserId = null;
 		try {
 
 		    User student = userLoader.loadByUserName( studentId );
-		    studentIdId = student.getId();
+		    studentUserId = student.getId();
 		    // is the user in this course?
 		    try {
 			// The loaded membership is not used. Only a failed load matters, because that marks
 			// the student as not in the course.
-			CourseMembership cm = cmLoader.loadByCourseAndUserId( courseId, studentIdId );
+			cmLoader.loadByCourseAndUserId( courseId, studentUserId );
 		    }
 		    catch( Exception e ) {
 			userIdsNotInCourse.addElement("<S StudentID=\"" + escapeXml( studentId ) + "\"/>" );
@@ -1312,17 +1308,17 @@ public class RegistrationManager
 		// two ids.
 		StringTokenizer st = new StringTokenizer( remoteListAsText, "," );
 		while( st.hasMoreTokens() ) {
-		    String RemoteId = st.nextToken();
+		    String remoteId = st.nextToken();
 		    try {
 			// A user who cannot be loaded here was already recorded as missing in the check above.
 			User student = userLoader.loadByUserName( studentId );
 
-			int whySpecial = ClickerValidator.validate( RemoteId, student.getId(), courseIdText );
-			if( whySpecial == ClickerValidator.ERROR_ALREADY_REGISTERED ) {
-			    remotesAlreadyRegistered.addElement( "<S ClickerID=\"" + escapeXml( RemoteId ) + "\"/>" );
+			int code = ClickerValidator.validate( remoteId, student.getId(), courseIdText );
+			if( code == ClickerValidator.ERROR_ALREADY_REGISTERED ) {
+			    remotesAlreadyRegistered.addElement( "<S ClickerID=\"" + escapeXml( remoteId ) + "\"/>" );
 			}
-			else if( whySpecial != 0 ) {
-			    remotesWithBadChecksums.addElement( "<S ClickerID=\"" + escapeXml( RemoteId ) + "\"/>" );
+			else if( code != ClickerValidator.SUCCESS ) {
+			    remotesWithBadChecksums.addElement( "<S ClickerID=\"" + escapeXml( remoteId ) + "\"/>" );
 			}
 		    }
 		    catch( Exception e ) {
@@ -1352,13 +1348,13 @@ public class RegistrationManager
 		// Every student and clicker id in this pass already passed the checks above, so the
 		// reloads are expected to succeed.
 		User student = userLoader.loadByUserName( studentId );
-		Id studentIdId = student.getId();
+		Id studentUserId = student.getId();
 
 		String remoteListAsText = studentIdElement.getAttribute("ClickerID" );
 		StringTokenizer st = new StringTokenizer( remoteListAsText, "," );
 		while( st.hasMoreTokens() ) {
 		    String registrationId = st.nextToken();
-		    addRegistration( studentIdId, registrationId, courseIdText );
+		    addRegistration( studentUserId, registrationId, courseIdText );
 		    Util.appendToLogFile( "adding registration for user id " + studentId + " and clicker id " + registrationId, true );
 		}
 	    }
