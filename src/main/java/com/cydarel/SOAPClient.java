@@ -52,7 +52,6 @@ public class SOAPClient {
     public String invokeMethod(String operationname,
                                String[] parameters) throws Exception {
         String result = null;
-        QName return_name = null;
         // Get the service.
         Service service = getService();
  
@@ -62,16 +61,15 @@ public class SOAPClient {
         Vector arguments = new Vector();
 
         Port port = selectPort(service.getPorts());
-        Binding binding = port.getBinding();
 
         // The call uses the first port that has a SOAP address. Its timeout is 20*60*1000 =
         // 1,200,000 ms, i.e. 20 minutes.
-        Call call = (Call)wsdlService.createCall(QName.valueOf(port.getName()), QName.valueOf(operationname));
+        Call call = wsdlService.createCall(QName.valueOf(port.getName()), QName.valueOf(operationname));
 
         ((org.apache.axis.client.Call)call).setTimeout(new Integer(20*60*1000));
         ((org.apache.axis.client.Call)call).setProperty("DeserializeCurrentElement", Boolean.TRUE);
 
-        // X: This stores the mode (in/out) and the name of our parameter
+        // This stores the mode (in/out) and the name of our parameter
         Vector outputNames = new Vector();
         Vector inputNames = new Vector();
         Vector inputParams = new Vector();
@@ -83,15 +81,15 @@ public class SOAPClient {
 
         // Iterate through the parameters then store the value in a series of vectors
         for (int i = 0; i < inputNames.size(); ++i) {
-            // X: The value passed in for this parameter
+            // The value passed in for this parameter
             String arg = parameters[i];
 
-            // X: This is the input parameters
+            // This is the input parameters
             Parameter param = (Parameter)inputParams.get(i);
             
             // Only simple XSD types can be converted from the string form. Any other type throws.
-            Object arg2 = getParamData((org.apache.axis.client.Call)call, param, arg);
-            arguments.add(arg2);
+            Object value = getParamData((org.apache.axis.client.Call)call, param, arg);
+            arguments.add(value);
         
         }
 
@@ -116,8 +114,7 @@ public class SOAPClient {
         Set st = outputHash.entrySet();
         for (Iterator it = st.iterator(); it.hasNext(); ) {
             Map.Entry me = (Map.Entry)it.next();
-            String key = (String)me.getKey();
-            Object obj = (Object)me.getValue();
+            Object obj = me.getValue();
             // DOM element outputs are written to standard output and are not returned.
             if(obj instanceof org.w3c.dom.Element){
             	org.w3c.dom.Element el = (org.w3c.dom.Element)obj;
@@ -170,14 +167,12 @@ public class SOAPClient {
 
         // get that binding entry
         BindingEntry entry = wsdlParser.getSymbolTable().getBindingEntry(binding.getQName());
-        Operation operation = null;
         Parameters parameters = null;
         Set set = entry.getParameters().keySet();
         boolean found = false;
         // find the appropiate operation that we want to perform then get its parameters
         for (Operation oper: (Set<Operation>)set) {
             if (oper.getName().equals(operationname)) {
-                operation = oper;
                 parameters = (Parameters)entry.getParameters().get(oper);
                 found = true;
                 break;
@@ -205,7 +200,6 @@ public class SOAPClient {
         }
 
         if (parameters.returnParam != null) {
-            QName xmlType = Utils.getXSIType(parameters.returnParam);
             outputNames.add(parameters.returnParam.getQName().getLocalPart());            
         }
     }
@@ -217,7 +211,7 @@ public class SOAPClient {
 
         if (type instanceof BaseType && ((BaseType)type).isBaseType()) {
 
-        	Deserializer simpleDeser = (Deserializer) call.getTypeMapping().getDeserializer(xmlType).getDeserializerAs("Axis SAX Mechanism");
+        	Deserializer simpleDeser = call.getTypeMapping().getDeserializer(xmlType).getDeserializerAs("Axis SAX Mechanism");
             if (simpleDeser instanceof SimpleDeserializer) {
                 SimpleDeserializer deser = (SimpleDeserializer)simpleDeser;
                 argument = deser.makeValue(strData);                
@@ -240,7 +234,6 @@ public class SOAPClient {
             Binding binding = port.getBinding();
             // get that binding entry
             BindingEntry entry = wsdlParser.getSymbolTable().getBindingEntry(binding.getQName());
-            Operation operation = null;
             return entry.getOperations();
         } catch (Exception e) {
             System.err.println("error: " + e.getMessage());
@@ -253,11 +246,10 @@ public class SOAPClient {
     /** Get the first service object found in the WSDL symbol table, or null if there is none.
      */
     public Service getService() {
-        Set seee = wsdlParser.getSymbolTable().getHashMap().entrySet();
-        for (Iterator iii = seee.iterator(); iii.hasNext(); ) {
-            Map.Entry entry1 = (Map.Entry)iii.next();
-            QName qname1 = (QName)entry1.getKey();
-            Vector v = (Vector)entry1.getValue();
+        Set symbols = wsdlParser.getSymbolTable().getHashMap().entrySet();
+        for (Iterator it = symbols.iterator(); it.hasNext(); ) {
+            Map.Entry symbol = (Map.Entry)it.next();
+            Vector v = (Vector)symbol.getValue();
             for (int i = 0; i < v.size(); ++i) {
                 SymTabEntry entry = (SymTabEntry)v.elementAt(i);
                 if (ServiceEntry.class.isInstance(entry)) {
