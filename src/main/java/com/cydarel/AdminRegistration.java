@@ -44,10 +44,6 @@ public class AdminRegistration implements Serializable
 		// A null or empty active flag defaults to "true"; any other value is stored unchanged.
 		if (isActive == null || isActive.length() == 0)
 			_isActive = "true";
-		else
-		{
-			String inactiveValue = "false";
-		}
 			
 		// Calculate sort by date value
 		try

@@ -113,9 +113,7 @@ public class ClickerValidator
 			// else holds gives ERROR_ALREADY_REGISTERED. The user's own ID from another course passes.
 			if (isAlreadyRegistered)
 			{
-				boolean val = RegistrationManager.isUserRegistered(id, courseId, studentPk1);
-			
-				if (val)
+				if (RegistrationManager.isUserRegistered(id, courseId, studentPk1))
 				{
 					return ERROR_DUPLICATE;
 				}

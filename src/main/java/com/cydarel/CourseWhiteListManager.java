@@ -728,7 +728,7 @@ public class CourseWhiteListManager
 						
 						// Token numbers start at zero: with delimiter "-" and number 1,
 						// "bio-101-f12" tests "101".
-						int intNum = new Integer( num );
+						int intNum = Integer.parseInt( num );
 						
 						Util.appendToLogFile("matching course " + cid + " with delimiter " + delim + 
 								" and numPrecedingDelimiters " + num);

@@ -231,8 +231,7 @@ public class IntegrationManager
 		StringBuffer sb = new StringBuffer(XML_DECLARATION);
 		sb.append("<coursemembership username=\"" + username + "\">");
 		
-			Settings settings = Settings.getInstance();
-			String roles = settings.getInstructorRoles();
+		Settings settings = Settings.getInstance();
 		
 		Id userId = null;
 		
@@ -350,7 +349,6 @@ public class IntegrationManager
 											try
 											{
 												Organization org = OrganizationLoader.Default.getInstance().load(batchUid);
-												IAdminObject.RowStatus rs = org.getRowStatus();
 												
 												IAdminObject.RowStatus[] rowStati = IAdminObject.RowStatus.getValues();
 												boolean enabled = false;
@@ -374,7 +372,6 @@ public class IntegrationManager
 											try
 											{
 												CourseSite courseSite = CourseSiteLoader.Default.getInstance().load(batchUid);
-												IAdminObject.RowStatus rs = courseSite.getRowStatus();
 												
 												IAdminObject.RowStatus[] rowStati = IAdminObject.RowStatus.getValues();
 												boolean enabled = false;
@@ -474,7 +471,7 @@ public class IntegrationManager
 				if (label.equals("i>clicker Instructor Resources"))
 				{
 					Util.appendToLogFile("found the tool we need", true);
-					return ((NavigationApplication)nav).isCourseEnabled();
+					return nav.isCourseEnabled();
 				}
 			}
 		}
@@ -722,8 +719,6 @@ public class IntegrationManager
 		{
 			BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
 	
-			CourseMembershipDbLoader userCourseDbLoader = (CourseMembershipDbLoader)bbPm.getLoader("CourseMembershipDbLoader");
-			
 			UserDbLoader userLoader = (UserDbLoader)bbPm.getLoader("UserDbLoader");
 			User user = userLoader.loadByUserName(username);
 		}

@@ -48,13 +48,11 @@ public class SHA1Encoder{
 	public static String encode(String plainText) throws NoSuchAlgorithmException, UnsupportedEncodingException{
 		
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-	    // This array is replaced by the digest. SHA-1 yields 20 bytes, so the result is always 40
-	    // hex characters.
-	    byte[] sha1hash = new byte[40];
 	    // The text is hashed as UTF-8, so non-ASCII input hashes the same on every platform.
 	    byte[] textBytes = plainText.getBytes("utf-8");
 	    md.update(textBytes, 0, textBytes.length);
-	    sha1hash = md.digest();
+	    // SHA-1 yields 20 bytes, so the result is always 40 hex characters.
+	    byte[] sha1hash = md.digest();
 	    return convertToHex(sha1hash);
 			    
 	}

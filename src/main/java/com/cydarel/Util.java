@@ -79,16 +79,14 @@ public class Util {
   {
     try {
       File configDir = PlugInUtil.getConfigDirectory("mac", "cydarel");
-      File pluginDir = configDir.getParentFile();
-      return pluginDir; } catch (PlugInException e) {
+      return configDir.getParentFile(); } catch (PlugInException e) {
       throw new RuntimeException("Cannot determine plugin directory for i>clicker Building Block", e);
     }
   }
 
   public static String getExtensionPrefix()
   {
-    String vendorId = VirtualInstallationManagerFactory.getInstance().getDefaultVirtualInstallation().getBbUid();
-    return vendorId;
+    return VirtualInstallationManagerFactory.getInstance().getDefaultVirtualInstallation().getBbUid();
   }
 
   public static File getDownloadFile(String reportName)
@@ -102,8 +100,7 @@ public class Util {
       }
       SimpleDateFormat sdfTime = new SimpleDateFormat("yyyyMMddHHmmss");
       String date = sdfTime.format(new Date());
-      File reportFile = new File(reportDir, reportName + "_" + date + ".csv");
-      return reportFile; } catch (Exception e) {
+      return new File(reportDir, reportName + "_" + date + ".csv"); } catch (Exception e) {
       appendToLogFile(e, true); return null;
     }
   }
@@ -112,8 +109,7 @@ public class Util {
   {
     try
     {
-      URI baseURL = new URI(request.getScheme(), null, request.getServerName(), request.getServerPort(), PlugInUtil.getUriStem("mac", "cydarel"), null, null);
-      return baseURL; } catch (URISyntaxException e) {
+      return new URI(request.getScheme(), null, request.getServerName(), request.getServerPort(), PlugInUtil.getUriStem("mac", "cydarel"), null, null); } catch (URISyntaxException e) {
       throw new RuntimeException("Cannot determine base URL for the i>clicker Building Block", e);
     }
   }
@@ -291,10 +287,7 @@ public class Util {
         CourseRole courseRole = (CourseRole)obj;
 
         if (courseRole.getIdentifier().equals(roleId)) {
-          String roleName;
-          roleName = courseRole.getCourseName();
-
-          return roleName;
+          return courseRole.getCourseName();
         }
       }
     } catch (Exception e) {
@@ -357,7 +350,6 @@ public class Util {
           }
         } catch (Throwable thr) {
           appendToLogFile("Could not send email to " + to, true);
-          thr.getMessage();
         }
       }
     }
