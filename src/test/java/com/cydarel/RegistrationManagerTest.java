@@ -58,10 +58,10 @@ class RegistrationManagerTest extends HostTestBase {
 		addRegistration(INST, "44551100", "_2_1");
 		assertEquals(ClickerValidator.SUCCESS, ClickerValidator.validate("44551100", INST, "_1_1"));
 
-		assertEquals("No ID provided. Please check your entry and try again.", ClickerValidator.getMessageForCode(1));
-		assertTrue(ClickerValidator.getMessageForCode(2).contains("8 characters"));
-		assertEquals("Duplicate registration; no action taken.", ClickerValidator.getMessageForCode(6));
-		assertEquals("Remote ID already registered to someone else.", ClickerValidator.getMessageForCode(7));
+		assertEquals("No ID provided. Please check your entry and try again.", ClickerValidator.getMessageForCode(ClickerValidator.ERROR_NO_ID));
+		assertTrue(ClickerValidator.getMessageForCode(ClickerValidator.ERROR_INVALID_LENGTH).contains("8 characters"));
+		assertEquals("Duplicate registration; no action taken.", ClickerValidator.getMessageForCode(ClickerValidator.ERROR_DUPLICATE));
+		assertEquals("Remote ID already registered to someone else.", ClickerValidator.getMessageForCode(ClickerValidator.ERROR_ALREADY_REGISTERED));
 		assertNull(ClickerValidator.getMessageForCode(4));
 	}
 
