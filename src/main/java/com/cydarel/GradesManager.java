@@ -106,10 +106,10 @@ public class GradesManager
 		// is the user in the database at all?
 
 		try {
-		    Id studentIdId = userLoader.loadByUserName( studentId ).getId();
+		    Id studentUserId = userLoader.loadByUserName( studentId ).getId();
 		    // is the user in this course?
 		    try {
-			memberships.addElement( cmLoader.loadByCourseAndUserId( courseId, studentIdId ) );
+			memberships.addElement( cmLoader.loadByCourseAndUserId( courseId, studentUserId ) );
 		    }
 		    catch( Exception e ) {
 			userIdsNotInCourse.addElement( "<user id=\"" + RegistrationManager.escapeXml( studentId ) + "\"/>" );
